@@ -604,7 +604,7 @@ object Catalog {
         }
         val masterUrl = master.toHttpUrl()
         val audios = linkedMapOf<String, String>()
-        val streams = mutableListOf<Variant>()
+        val streams = mutableListOf<LiveVariant>()
         var pendingInfo: String? = null
         for (line in text.lines().map { it.trim() }) {
             when {
@@ -623,7 +623,7 @@ object Catalog {
                     val height = Regex("RESOLUTION=\\d+x(\\d+)").find(pendingInfo)?.groupValues?.get(1)?.toInt() ?: 0
                     val bandwidth = Regex("BANDWIDTH=(\\d+)").find(pendingInfo)?.groupValues?.get(1)?.toLong() ?: 0L
                     val audio = Regex("AUDIO=\"([^\"]+)\"").find(pendingInfo)?.groupValues?.get(1)
-                    streams += Variant(absoluteUrl(masterUrl, line), height, bandwidth, audio)
+                    streams += LiveVariant(absoluteUrl(masterUrl, line), height, bandwidth, audio)
                     pendingInfo = null
                 }
             }

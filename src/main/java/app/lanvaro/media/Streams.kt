@@ -25,7 +25,7 @@ object Streams {
         check(videoId)
         // A stale entry is not removed here; the fresh resolve below overwrites it.
         audioCache[videoId]?.let { (url, t) -> if (System.currentTimeMillis() - t < TTL) return url }
-        val source = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", wantVideo = false).getString("stream")
+        val source = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", video = false).getString("stream")
         audioCache[videoId] = source to System.currentTimeMillis()
         return source
     }
@@ -36,9 +36,9 @@ object Streams {
         // The key ignores portrait, so a fresh hit returns whatever was resolved first, whatever
         // the flag.
         videoCache[videoId]?.let { (pair, t) -> if (System.currentTimeMillis() - t < TTL) return pair }
-        val j = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", wantVideo = true,
-            maxHeight = WATCH_MAX_HEIGHT, discovery = portrait && videoId !in slow,
-            portraitQuality = "low")
+        val j = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", video = true,
+            maxHeight = WATCH_MAX_HEIGHT, fast = portrait && videoId !in slow,
+            audioQuality = "low")
         val v = j.getString("stream")
         // With no separate audio, the video URL doubles as audio, so callers always get two URLs.
         val a = j.optString("audio").ifBlank { v }
@@ -52,7 +52,7 @@ object Streams {
     fun live(videoId: String): Pair<String, String> {
         check(videoId)
         liveCache[videoId]?.let { (pair, t) -> if (System.currentTimeMillis() - t < TTL) return pair }
-        val j = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", wantVideo = true, maxHeight = WATCH_MAX_HEIGHT)
+        val j = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", video = true, maxHeight = WATCH_MAX_HEIGHT)
         val v = j.getString("stream")
         val a = j.optString("audio").ifBlank { v }
         val pair = v to a

@@ -1,0 +1,57 @@
+// Stand-in for androidx.media3 (not the real library): only the members this project calls.
+package androidx.media3.datasource;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+/** Lets a {@link Resolver} rewrite each {@link DataSpec} before the upstream source opens it. */
+public final class ResolvingDataSource implements DataSource {
+    /** Rewrites a spec before it is opened. */
+    public interface Resolver {
+        DataSpec resolveDataSpec(DataSpec dataSpec) throws IOException;
+    }
+
+    private final DataSource upstream;
+    private final Resolver resolver;
+
+    private ResolvingDataSource(DataSource upstream, Resolver resolver) {
+        this.upstream = upstream;
+        this.resolver = resolver;
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        return upstream.open(resolver.resolveDataSpec(dataSpec));
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        return upstream.read(buffer, offset, length);
+    }
+
+    @Override
+    public Uri getUri() {
+        return upstream.getUri();
+    }
+
+    @Override
+    public void close() throws IOException {
+        upstream.close();
+    }
+
+    public static final class Factory implements DataSource.Factory {
+        private final DataSource.Factory upstreamFactory;
+        private final Resolver resolver;
+
+        public Factory(DataSource.Factory upstreamFactory, Resolver resolver) {
+            this.upstreamFactory = upstreamFactory;
+            this.resolver = resolver;
+        }
+
+        @Override
+        public ResolvingDataSource createDataSource() {
+            return new ResolvingDataSource(upstreamFactory.createDataSource(), resolver);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for NewPipe Extractor (not the real library): only the members this project calls.
+package org.schabi.newpipe.extractor;
+
+public final class Image {
+    private final String url;
+    private final int width;
+
+    public Image(String url, int width) {
+        this.url = url;
+        this.width = width;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for NewPipe Extractor (not the real library): only the members this project calls.
+package org.schabi.newpipe.extractor.linkhandler;
+
+import java.util.List;
+
+/** A search: its id is the query text. */
+public class SearchQueryHandler extends ListLinkHandler {
+    public SearchQueryHandler(String url, String searchString, List<String> contentFilters,
+            String sortFilter) {
+        super(url, searchString, contentFilters, sortFilter);
+    }
+
+    public String getSearchString() {
+        return getId();
+    }
+}

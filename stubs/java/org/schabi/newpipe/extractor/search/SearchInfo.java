@@ -1,0 +1,48 @@
+// Stand-in for NewPipe Extractor (not the real library): only the members this project calls.
+package org.schabi.newpipe.extractor.search;
+
+import java.io.IOException;
+import org.schabi.newpipe.extractor.Extraction;
+import org.schabi.newpipe.extractor.InfoItem;
+import org.schabi.newpipe.extractor.InfoItemsPage;
+import org.schabi.newpipe.extractor.ListInfo;
+import org.schabi.newpipe.extractor.Page;
+import org.schabi.newpipe.extractor.StreamingService;
+import org.schabi.newpipe.extractor.exceptions.ExtractionException;
+import org.schabi.newpipe.extractor.linkhandler.SearchQueryHandler;
+
+/** A search's first page, with the service's spelling suggestion and whether it corrected the query. */
+public final class SearchInfo extends ListInfo<InfoItem> {
+    private String searchSuggestion;
+    private boolean correctedSearch;
+
+    public SearchInfo(String url, String id, String name) {
+        super(url, id, name);
+    }
+
+    public static SearchInfo getInfo(StreamingService service, SearchQueryHandler handler)
+            throws IOException, ExtractionException {
+        return Extraction.search(service, handler);
+    }
+
+    public static InfoItemsPage<InfoItem> getMoreItems(StreamingService service,
+            SearchQueryHandler handler, Page page) throws IOException, ExtractionException {
+        return Extraction.searchPage(service, handler, page);
+    }
+
+    public String getSearchSuggestion() {
+        return searchSuggestion;
+    }
+
+    public void setSearchSuggestion(String searchSuggestion) {
+        this.searchSuggestion = searchSuggestion;
+    }
+
+    public boolean isCorrectedSearch() {
+        return correctedSearch;
+    }
+
+    public void setCorrectedSearch(boolean correctedSearch) {
+        this.correctedSearch = correctedSearch;
+    }
+}

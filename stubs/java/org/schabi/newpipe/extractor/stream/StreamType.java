@@ -1,0 +1,8 @@
+// Stand-in for NewPipe Extractor (not the real library): only the members this project calls.
+package org.schabi.newpipe.extractor.stream;
+
+public enum StreamType {
+    VIDEO_STREAM,
+    LIVE_STREAM,
+    AUDIO_LIVE_STREAM
+}

@@ -1,0 +1,12 @@
+// Stand-in web services (not the real services): placeholder, filled in by the next step.
+package standin.web;
+
+import com.sun.net.httpserver.HttpExchange;
+
+final class TwitchApi {
+    private TwitchApi() {}
+
+    static void handle(HttpExchange ex) throws Exception {
+        Http.send(ex, 404, "text/plain", "not yet");
+    }
+}

@@ -150,15 +150,13 @@ final class TwitchApi {
         long last = System.currentTimeMillis() / SEG_MS;
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(SEG_MS / 1000)
             .append("\n#EXT-X-MEDIA-SEQUENCE:").append(last - WINDOW + 1).append('\n');
-        boolean marked = false;
         for (long seq = last - WINDOW + 1; seq <= last; seq++) {
             boolean ad = ads && seq % AD_PERIOD >= AD_PERIOD - AD_SEGS;
             String at = Instant.ofEpochMilli(seq * SEG_MS).toString();
-            if (ad && !marked) {
+            if (ad && (seq == last - WINDOW + 1 || seq % AD_PERIOD == AD_PERIOD - AD_SEGS)) {
                 long start = seq - seq % AD_PERIOD + AD_PERIOD - AD_SEGS;
                 sb.append("#EXT-X-DATERANGE:ID=\"stitched-ad-").append(start).append("\",CLASS=\"twitch-stitched-ad\",START-DATE=\"")
                     .append(Instant.ofEpochMilli(start * SEG_MS)).append("\",DURATION=").append(AD_SEGS * SEG_MS / 1000).append(".000\n");
-                marked = true;
             }
             sb.append("#EXT-X-PROGRAM-DATE-TIME:").append(at).append("\n#EXTINF:").append(SEG_MS / 1000)
                 .append(ad ? ".000,Amazon\n" : ".000,live\n").append(WEAVER).append("segment/")

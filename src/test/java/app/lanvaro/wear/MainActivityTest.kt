@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,8 +46,7 @@ class MainActivityTest {
       get()?.let { return it }
       Thread.sleep(50)
     }
-    fail("timed out")
-    throw AssertionError()
+    throw AssertionError("timed out")
   }
 
   @Test fun accountScreenShowsSignsInAndOut() {

@@ -15,8 +15,8 @@ public final class StreamingService {
 
     StreamingService(String searchUrlPrefix, String kioskUrlPrefix) {
         this.searchQHFactory = new SearchQueryHandlerFactory(searchUrlPrefix);
-        this.suggestionExtractor = new SuggestionExtractor(this);
-        this.kioskList = new KioskList(this, kioskUrlPrefix);
+        this.suggestionExtractor = new SuggestionExtractor();
+        this.kioskList = new KioskList(kioskUrlPrefix);
         this.streamLHFactory = new YoutubeStreamLinkHandlerFactory();
     }
 

@@ -26,7 +26,7 @@ public final class ChannelInfo extends Info {
 
     public static ChannelInfo getInfo(StreamingService service, String url)
             throws IOException, ExtractionException {
-        return Extraction.channel(service, url);
+        return Extraction.channel(url);
     }
 
     public List<ListLinkHandler> getTabs() {

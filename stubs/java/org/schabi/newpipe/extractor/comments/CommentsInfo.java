@@ -25,7 +25,7 @@ public final class CommentsInfo extends ListInfo<CommentsInfoItem> {
 
     public static InfoItemsPage<CommentsInfoItem> getMoreItems(StreamingService service,
             String url, Page page) throws IOException, ExtractionException {
-        return Extraction.commentsPage(service, url, page);
+        return Extraction.more(page);
     }
 
     public boolean isCommentsDisabled() {

@@ -16,6 +16,6 @@ public final class FeedInfo extends ListInfo<StreamInfoItem> {
 
     public static FeedInfo getInfo(StreamingService service, String channel)
             throws IOException, ExtractionException {
-        return Extraction.feed(service, channel);
+        return Extraction.feed(channel);
     }
 }

@@ -17,11 +17,11 @@ public final class KioskInfo extends ListInfo<StreamInfoItem> {
 
     public static KioskInfo getInfo(StreamingService service, String url)
             throws IOException, ExtractionException {
-        return Extraction.kiosk(service, url);
+        return Extraction.kiosk(url);
     }
 
     public static InfoItemsPage<StreamInfoItem> getMoreItems(StreamingService service, String url,
             Page page) throws IOException, ExtractionException {
-        return Extraction.kioskPage(service, url, page);
+        return Extraction.more(page);
     }
 }

@@ -3,22 +3,19 @@ package org.schabi.newpipe.extractor.kiosk;
 
 import java.util.Set;
 import org.schabi.newpipe.extractor.Extraction;
-import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.linkhandler.ListLinkHandlerFactory;
 
 /** The kiosks (trending lists) a service offers, by id. */
 public final class KioskList {
-    private final StreamingService service;
     private final String urlPrefix;
 
-    public KioskList(StreamingService service, String urlPrefix) {
-        this.service = service;
+    public KioskList(String urlPrefix) {
         this.urlPrefix = urlPrefix;
     }
 
     public Set<String> getAvailableKiosks() {
-        return Extraction.kioskIds(service);
+        return Extraction.kioskIds();
     }
 
     /** Throws for an id the service does not offer. */

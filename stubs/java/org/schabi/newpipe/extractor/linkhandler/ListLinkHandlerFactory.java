@@ -15,6 +15,6 @@ public final class ListLinkHandlerFactory {
 
     public ListLinkHandler fromId(String id) {
         return new ListLinkHandler(urlPrefix + URLEncoder.encode(id, StandardCharsets.UTF_8), id,
-                List.of(), "");
+                List.of());
     }
 }

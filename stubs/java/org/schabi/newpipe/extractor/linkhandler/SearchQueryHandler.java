@@ -5,9 +5,8 @@ import java.util.List;
 
 /** A search: its id is the query text. */
 public class SearchQueryHandler extends ListLinkHandler {
-    public SearchQueryHandler(String url, String searchString, List<String> contentFilters,
-            String sortFilter) {
-        super(url, searchString, contentFilters, sortFilter);
+    public SearchQueryHandler(String url, String searchString, List<String> contentFilters) {
+        super(url, searchString, contentFilters);
     }
 
     public String getSearchString() {

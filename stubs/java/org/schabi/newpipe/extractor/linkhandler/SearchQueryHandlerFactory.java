@@ -5,7 +5,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Builds search handlers; the URL carries the query, the filters travel in the handler. */
+/** Builds search handlers; the URL carries the query, the filters travel in the handler; the stand-in offers no sort filters. */
 public final class SearchQueryHandlerFactory {
     private final String urlPrefix;
 
@@ -16,6 +16,6 @@ public final class SearchQueryHandlerFactory {
     public SearchQueryHandler fromQuery(String query, List<String> contentFilters,
             String sortFilter) {
         String url = urlPrefix + URLEncoder.encode(query, StandardCharsets.UTF_8);
-        return new SearchQueryHandler(url, query, List.copyOf(contentFilters), sortFilter);
+        return new SearchQueryHandler(url, query, List.copyOf(contentFilters));
     }
 }

@@ -1,15 +1,8 @@
 // Stand-in for NewPipe Extractor (not the real library): only the members this project calls.
 package org.schabi.newpipe.extractor.localization;
 
-/** Country whose content (kiosks, search) is asked for, e.g. "BR". */
+/** Country whose content is asked for, e.g. "BR"; the stand-in's service has one catalogue. */
 public final class ContentCountry {
-    private final String countryCode;
-
     public ContentCountry(String countryCode) {
-        this.countryCode = countryCode;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
     }
 }

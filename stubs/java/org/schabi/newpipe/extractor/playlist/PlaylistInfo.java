@@ -25,12 +25,12 @@ public final class PlaylistInfo extends ListInfo<StreamInfoItem> {
 
     public static PlaylistInfo getInfo(StreamingService service, String url)
             throws IOException, ExtractionException {
-        return Extraction.playlist(service, url);
+        return Extraction.playlist(url);
     }
 
     public static InfoItemsPage<StreamInfoItem> getMoreItems(StreamingService service, String url,
             Page page) throws IOException, ExtractionException {
-        return Extraction.playlistPage(service, url, page);
+        return Extraction.more(page);
     }
 
     public String getUploaderName() {

@@ -22,12 +22,12 @@ public final class SearchInfo extends ListInfo<InfoItem> {
 
     public static SearchInfo getInfo(StreamingService service, SearchQueryHandler handler)
             throws IOException, ExtractionException {
-        return Extraction.search(service, handler);
+        return Extraction.search(handler);
     }
 
     public static InfoItemsPage<InfoItem> getMoreItems(StreamingService service,
             SearchQueryHandler handler, Page page) throws IOException, ExtractionException {
-        return Extraction.searchPage(service, handler, page);
+        return Extraction.more(page);
     }
 
     public String getSearchSuggestion() {

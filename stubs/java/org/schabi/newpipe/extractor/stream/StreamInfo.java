@@ -29,7 +29,6 @@ public final class StreamInfo extends Info {
     private StreamType streamType;
     private List<InfoItem> relatedItems = Collections.emptyList();
     private String hlsUrl;
-    private String dashMpdUrl;
     private List<AudioStream> audioStreams = Collections.emptyList();
     private List<VideoStream> videoStreams = Collections.emptyList();
     private List<VideoStream> videoOnlyStreams = Collections.emptyList();
@@ -164,12 +163,9 @@ public final class StreamInfo extends Info {
         this.hlsUrl = hlsUrl;
     }
 
+    /** The stand-in's service offers no DASH manifests. */
     public String getDashMpdUrl() {
-        return dashMpdUrl;
-    }
-
-    public void setDashMpdUrl(String dashMpdUrl) {
-        this.dashMpdUrl = dashMpdUrl;
+        return null;
     }
 
     public List<AudioStream> getAudioStreams() {

@@ -4,18 +4,11 @@ package org.schabi.newpipe.extractor.suggestion;
 import java.io.IOException;
 import java.util.List;
 import org.schabi.newpipe.extractor.Extraction;
-import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 
 /** Search suggestions for a partly typed query. */
 public final class SuggestionExtractor {
-    private final StreamingService service;
-
-    public SuggestionExtractor(StreamingService service) {
-        this.service = service;
-    }
-
     public List<String> suggestionList(String query) throws IOException, ExtractionException {
-        return Extraction.suggestions(service, query);
+        return Extraction.suggestions(query);
     }
 }

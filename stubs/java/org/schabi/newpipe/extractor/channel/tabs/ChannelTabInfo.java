@@ -19,11 +19,11 @@ public final class ChannelTabInfo extends ListInfo<InfoItem> {
 
     public static ChannelTabInfo getInfo(StreamingService service, ListLinkHandler tab)
             throws IOException, ExtractionException {
-        return Extraction.channelTab(service, tab);
+        return Extraction.channelTab(tab);
     }
 
     public static InfoItemsPage<InfoItem> getMoreItems(StreamingService service,
             ListLinkHandler tab, Page page) throws IOException, ExtractionException {
-        return Extraction.channelTabPage(service, tab, page);
+        return Extraction.more(page);
     }
 }

@@ -96,10 +96,7 @@ public final class Extraction {
         return parse(() -> {
             String filter = h.getContentFilters().isEmpty() ? "all" : h.getContentFilters().get(0);
             JSONObject j = json(BASE + "search?q=" + enc(h.getSearchString()) + "&filter=" + enc(filter));
-            SearchInfo info = list(new SearchInfo(h.getUrl(), h.getId(), h.getSearchString()), j);
-            info.setSearchSuggestion(j.optString("suggestion", null));
-            info.setCorrectedSearch(j.optBoolean("corrected"));
-            return info;
+            return list(new SearchInfo(h.getUrl(), h.getId(), h.getSearchString()), j);
         });
     }
 

@@ -11,11 +11,8 @@ import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 import org.schabi.newpipe.extractor.linkhandler.SearchQueryHandler;
 
-/** A search's first page, with the service's spelling suggestion and whether it corrected the query. */
+/** A search's first page. */
 public final class SearchInfo extends ListInfo<InfoItem> {
-    private String searchSuggestion;
-    private boolean correctedSearch;
-
     public SearchInfo(String url, String id, String name) {
         super(url, id, name);
     }
@@ -30,19 +27,12 @@ public final class SearchInfo extends ListInfo<InfoItem> {
         return Extraction.more(page);
     }
 
+    /** The stand-in's service makes no spelling suggestions. */
     public String getSearchSuggestion() {
-        return searchSuggestion;
-    }
-
-    public void setSearchSuggestion(String searchSuggestion) {
-        this.searchSuggestion = searchSuggestion;
+        return null;
     }
 
     public boolean isCorrectedSearch() {
-        return correctedSearch;
-    }
-
-    public void setCorrectedSearch(boolean correctedSearch) {
-        this.correctedSearch = correctedSearch;
+        return false;
     }
 }

@@ -53,9 +53,9 @@ class StreamsTest {
         Streams.forget("cozinha0002")
         assertNotEquals(first, Streams.video("cozinha0002"))
 
-        assertTrue(Streams.video("mare403Vid1", portrait = true).first.contains("&c=IOS"))
-        assertTrue(Streams.retrySlow("mare403Vid1"))
-        assertFalse(Streams.video("mare403Vid1", portrait = true).first.contains("&c="))
-        assertFalse(Streams.retrySlow("mare403Vid1"))
+        assertTrue(Streams.video("cozShort001", portrait = true).first.contains("&c=IOS"))
+        assertTrue(Streams.retrySlow("cozShort001"))
+        assertFalse(Streams.video("cozShort001", portrait = true).first.contains("&c="))
+        assertFalse(Streams.retrySlow("cozShort001"))
     }
 }

@@ -5,6 +5,15 @@ package androidx.media3.common;
 public final class C {
     /** Returned by a read when the end of the input has been reached. */
     public static final int RESULT_END_OF_INPUT = -1;
+    /** A length that is not known. */
+    public static final long LENGTH_UNSET = -1;
+    /** A time that is not known. */
+    public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+
+    /** Content type: HLS. */
+    public static final int CONTENT_TYPE_HLS = 2;
+    /** Content type: anything else (a plain media file). */
+    public static final int CONTENT_TYPE_OTHER = 4;
 
     /** Audio usage: media playback (the framework's value). */
     public static final int USAGE_MEDIA = android.media.AudioAttributes.USAGE_MEDIA;

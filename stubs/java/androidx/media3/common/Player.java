@@ -32,9 +32,15 @@ public interface Player {
 
         default void onPlayerError(PlaybackException error) {
         }
+
+        /** Called after any change of the player (queue, item, state, playWhenReady), after the specific calls. */
+        default void onEvents(Player player) {
+        }
     }
 
     void addListener(Listener listener);
+
+    void removeListener(Listener listener);
 
     /** Replaces the queue, starting at item {@code startIndex} at {@code startPositionMs}. */
     void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs);

@@ -16,13 +16,11 @@ public interface ExoPlayer extends Player {
     /** One of the {@code C.WAKE_MODE_*} values. */
     void setWakeMode(int wakeMode);
 
-    /** Builds an {@link ExoPlayer}. Not written yet: {@link #build} throws {@link UnsupportedOperationException}. */
+    /** Builds an {@link ExoPlayer} that runs on the main looper. */
     final class Builder {
-        private final Context context;
         private MediaSource.Factory mediaSourceFactory;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setMediaSourceFactory(MediaSource.Factory mediaSourceFactory) {
@@ -31,7 +29,10 @@ public interface ExoPlayer extends Player {
         }
 
         public ExoPlayer build() {
-            throw new UnsupportedOperationException("ExoPlayer.Builder.build is not written yet");
+            if (mediaSourceFactory == null) {
+                throw new IllegalStateException("No media source factory");
+            }
+            return new ExoPlayerImpl(mediaSourceFactory);
         }
     }
 }

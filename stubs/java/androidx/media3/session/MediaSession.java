@@ -14,14 +14,11 @@ import java.util.List;
 
 /** Shares a {@link Player} with controllers (other apps, the notification, this app's UI). */
 public final class MediaSession {
-    private final Context context;
     private final Player player;
-    private final Callback callback;
+    final Callback callback;
     private final PendingIntent sessionActivity;
-    private boolean released;
 
-    private MediaSession(Context context, Player player, Callback callback, PendingIntent sessionActivity) {
-        this.context = context;
+    private MediaSession(Player player, Callback callback, PendingIntent sessionActivity) {
         this.player = player;
         this.callback = callback;
         this.sessionActivity = sessionActivity;
@@ -36,39 +33,32 @@ public final class MediaSession {
         return sessionActivity;
     }
 
-    /** Releases the session; the player is not released. */
+    /** Releases the session; the player is not released. Controllers in this process hold no resources of it. */
     public void release() {
-        released = true;
     }
 
     /** A controller connected to a session. */
     public static final class ControllerInfo {
-        private ControllerInfo() {
+        ControllerInfo() {
         }
     }
 
     /** Answers the requests of controllers. */
     public interface Callback {
-        /**
-         * Turns items that a controller adds into playable items. Not written yet: without an
-         * override the future fails with {@link UnsupportedOperationException}.
-         */
+        /** Turns items that a controller adds into playable items; by default they are taken as they are. */
         default ListenableFuture<List<MediaItem>> onAddMediaItems(MediaSession mediaSession, ControllerInfo controller,
                                                                   List<MediaItem> mediaItems) {
-            return Futures.immediateFailedFuture(
-                    new UnsupportedOperationException("MediaSession.Callback.onAddMediaItems default is not written yet"));
+            return Futures.immediateFuture(mediaItems);
         }
     }
 
     public static final class Builder {
-        private final Context context;
         private final Player player;
         private Callback callback = new Callback() {
         };
         private PendingIntent sessionActivity;
 
         public Builder(Context context, Player player) {
-            this.context = context;
             this.player = player;
         }
 
@@ -83,7 +73,7 @@ public final class MediaSession {
         }
 
         public MediaSession build() {
-            return new MediaSession(context, player, callback, sessionActivity);
+            return new MediaSession(player, callback, sessionActivity);
         }
     }
 }

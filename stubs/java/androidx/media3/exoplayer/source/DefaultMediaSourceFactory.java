@@ -3,23 +3,18 @@ package androidx.media3.exoplayer.source;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
-/**
- * Picks the kind of source from the item itself. Not written yet: {@link #createMediaSource} and
- * {@link #getSupportedTypes} throw {@link UnsupportedOperationException}.
- */
+/** Picks the kind of source from the item's URI: an {@code .m3u8} path is HLS, anything else a plain file. */
 public final class DefaultMediaSourceFactory implements MediaSource.Factory {
-    private final Context context;
     private DataSource.Factory dataSourceFactory;
-    private DrmSessionManagerProvider drmSessionManagerProvider;
-    private LoadErrorHandlingPolicy loadErrorHandlingPolicy;
 
     public DefaultMediaSourceFactory(Context context) {
-        this.context = context;
     }
 
     public DefaultMediaSourceFactory setDataSourceFactory(DataSource.Factory dataSourceFactory) {
@@ -29,23 +24,25 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
 
     @Override
     public DefaultMediaSourceFactory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
-        this.drmSessionManagerProvider = drmSessionManagerProvider;
         return this;
     }
 
     @Override
     public DefaultMediaSourceFactory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
-        this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
         return this;
     }
 
     @Override
     public int[] getSupportedTypes() {
-        throw new UnsupportedOperationException("DefaultMediaSourceFactory.getSupportedTypes is not written yet");
+        return new int[] {C.CONTENT_TYPE_HLS, C.CONTENT_TYPE_OTHER};
     }
 
     @Override
     public MediaSource createMediaSource(MediaItem mediaItem) {
-        throw new UnsupportedOperationException("DefaultMediaSourceFactory.createMediaSource is not written yet");
+        String path = mediaItem.localConfiguration == null ? null : mediaItem.localConfiguration.uri.getPath();
+        MediaSource.Factory factory = path != null && path.endsWith(".m3u8")
+                ? new HlsMediaSource.Factory(dataSourceFactory)
+                : new ProgressiveMediaSource.Factory(dataSourceFactory);
+        return factory.createMediaSource(mediaItem);
     }
 }

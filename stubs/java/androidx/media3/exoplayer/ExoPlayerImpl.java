@@ -52,27 +52,12 @@ final class ExoPlayerImpl implements ExoPlayer {
         this.mediaSourceFactory = mediaSourceFactory;
     }
 
-    @Override
-    public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-    }
-
-    @Override
-    public void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
-    }
-
-    @Override
-    public void setWakeMode(int wakeMode) {
-    }
-
-    @Override
-    public void addListener(Listener listener) {
-        listeners.add(listener);
-    }
-
-    @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
+    // No sound is made here, so audio focus, noisy-audio handling and wake locks have nothing to act on.
+    @Override public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) { }
+    @Override public void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) { }
+    @Override public void setWakeMode(int wakeMode) { }
+    @Override public void addListener(Listener listener) { listeners.add(listener); }
+    @Override public void removeListener(Listener listener) { listeners.remove(listener); }
 
     @Override
     public void setMediaItems(List<MediaItem> mediaItems, int startIndex, long startPositionMs) {
@@ -93,30 +78,11 @@ final class ExoPlayerImpl implements ExoPlayer {
         moveTo(0, 0);
     }
 
-    @Override
-    public MediaItem getMediaItemAt(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public int getMediaItemCount() {
-        return items.size();
-    }
-
-    @Override
-    public int getCurrentMediaItemIndex() {
-        return index;
-    }
-
-    @Override
-    public MediaItem getCurrentMediaItem() {
-        return items.isEmpty() ? null : items.get(index);
-    }
-
-    @Override
-    public boolean hasNextMediaItem() {
-        return index + 1 < items.size();
-    }
+    @Override public MediaItem getMediaItemAt(int index) { return items.get(index); }
+    @Override public int getMediaItemCount() { return items.size(); }
+    @Override public int getCurrentMediaItemIndex() { return index; }
+    @Override public MediaItem getCurrentMediaItem() { return items.isEmpty() ? null : items.get(index); }
+    @Override public boolean hasNextMediaItem() { return index + 1 < items.size(); }
 
     @Override
     public void seekToNextMediaItem() {
@@ -196,15 +162,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         setState(STATE_IDLE);
     }
 
-    @Override
-    public void play() {
-        setPlayWhenReady(true);
-    }
-
-    @Override
-    public void pause() {
-        setPlayWhenReady(false);
-    }
+    @Override public void play() { setPlayWhenReady(true); }
+    @Override public void pause() { setPlayWhenReady(false); }
 
     private void setPlayWhenReady(boolean value) {
         if (playWhenReady == value) {
@@ -274,20 +233,9 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
     }
 
-    @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return state;
-    }
-
-    @Override
-    public boolean isPlaying() {
-        return playWhenReady && state == STATE_READY;
-    }
+    @Override public boolean getPlayWhenReady() { return playWhenReady; }
+    @Override public int getPlaybackState() { return state; }
+    @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
 
     @Override
     public long getCurrentPosition() {
@@ -301,10 +249,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         return state == STATE_READY && durationMs != C.TIME_UNSET ? durationMs : getCurrentPosition();
     }
 
-    @Override
-    public long getDuration() {
-        return durationMs;
-    }
+    @Override public long getDuration() { return durationMs; }
 
     @Override
     public MediaMetadata getMediaMetadata() {
@@ -312,8 +257,5 @@ final class ExoPlayerImpl implements ExoPlayer {
         return item != null ? item.mediaMetadata : new MediaMetadata.Builder().build();
     }
 
-    @Override
-    public PlaybackException getPlayerError() {
-        return error;
-    }
+    @Override public PlaybackException getPlayerError() { return error; }
 }

@@ -148,65 +148,18 @@ public final class MediaController implements Player {
         add(mediaItems, items -> player.setMediaItems(items, startIndex, startPositionMs));
     }
 
-    @Override
-    public void addMediaItems(List<MediaItem> mediaItems) {
-        add(mediaItems, player::addMediaItems);
-    }
-
-    @Override
-    public void clearMediaItems() {
-        player.clearMediaItems();
-    }
-
-    @Override
-    public MediaItem getMediaItemAt(int index) {
-        return player.getMediaItemAt(index);
-    }
-
-    @Override
-    public int getMediaItemCount() {
-        return player.getMediaItemCount();
-    }
-
-    @Override
-    public int getCurrentMediaItemIndex() {
-        return player.getCurrentMediaItemIndex();
-    }
-
-    @Override
-    public MediaItem getCurrentMediaItem() {
-        return player.getCurrentMediaItem();
-    }
-
-    @Override
-    public boolean hasNextMediaItem() {
-        return player.hasNextMediaItem();
-    }
-
-    @Override
-    public void seekToNextMediaItem() {
-        player.seekToNextMediaItem();
-    }
-
-    @Override
-    public void prepare() {
-        player.prepare();
-    }
-
-    @Override
-    public void play() {
-        player.play();
-    }
-
-    @Override
-    public void pause() {
-        player.pause();
-    }
-
-    @Override
-    public void stop() {
-        player.stop();
-    }
+    @Override public void addMediaItems(List<MediaItem> mediaItems) { add(mediaItems, player::addMediaItems); }
+    @Override public void clearMediaItems() { player.clearMediaItems(); }
+    @Override public MediaItem getMediaItemAt(int index) { return player.getMediaItemAt(index); }
+    @Override public int getMediaItemCount() { return player.getMediaItemCount(); }
+    @Override public int getCurrentMediaItemIndex() { return player.getCurrentMediaItemIndex(); }
+    @Override public MediaItem getCurrentMediaItem() { return player.getCurrentMediaItem(); }
+    @Override public boolean hasNextMediaItem() { return player.hasNextMediaItem(); }
+    @Override public void seekToNextMediaItem() { player.seekToNextMediaItem(); }
+    @Override public void prepare() { player.prepare(); }
+    @Override public void play() { player.play(); }
+    @Override public void pause() { player.pause(); }
+    @Override public void stop() { player.stop(); }
 
     /** Disconnects from the session; its player goes on. */
     @Override
@@ -218,43 +171,12 @@ public final class MediaController implements Player {
         context.unbindService(connection);
     }
 
-    @Override
-    public boolean getPlayWhenReady() {
-        return player.getPlayWhenReady();
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return player.getPlaybackState();
-    }
-
-    @Override
-    public boolean isPlaying() {
-        return player.isPlaying();
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return player.getCurrentPosition();
-    }
-
-    @Override
-    public long getBufferedPosition() {
-        return player.getBufferedPosition();
-    }
-
-    @Override
-    public long getDuration() {
-        return player.getDuration();
-    }
-
-    @Override
-    public MediaMetadata getMediaMetadata() {
-        return player.getMediaMetadata();
-    }
-
-    @Override
-    public PlaybackException getPlayerError() {
-        return player.getPlayerError();
-    }
+    @Override public boolean getPlayWhenReady() { return player.getPlayWhenReady(); }
+    @Override public int getPlaybackState() { return player.getPlaybackState(); }
+    @Override public boolean isPlaying() { return player.isPlaying(); }
+    @Override public long getCurrentPosition() { return player.getCurrentPosition(); }
+    @Override public long getBufferedPosition() { return player.getBufferedPosition(); }
+    @Override public long getDuration() { return player.getDuration(); }
+    @Override public MediaMetadata getMediaMetadata() { return player.getMediaMetadata(); }
+    @Override public PlaybackException getPlayerError() { return player.getPlayerError(); }
 }

@@ -9,9 +9,6 @@ import java.io.IOException;
 
 /** Where the player gets the media of one item. */
 public interface MediaSource {
-    /** Bytes of a plain media file per millisecond of media (128 kbit/s): there is no decoding here. */
-    long BYTES_PER_MS = 16;
-
     /**
      * Loads the media: opens each data source with its item's URI and reads it. Returns the duration
      * in milliseconds, or {@code C.TIME_UNSET} when it is not known (a live stream).

@@ -15,6 +15,8 @@ import java.io.IOException;
 public final class ProgressiveMediaSource implements MediaSource {
     /** At most this many bytes are read. */
     private static final int MAX_BYTES = 8 << 20;
+    /** Bytes per millisecond of media (128 kbit/s): there is no decoding here to tell the duration. */
+    private static final long BYTES_PER_MS = 16;
     private final MediaItem mediaItem;
     private final DataSource.Factory dataSourceFactory;
 

@@ -95,7 +95,7 @@ class PlaybackTest {
 
   @Test fun sleepTimerPauses() {
     val c = connect()
-    Playback.playAll(c, listOf(download("a", 3_200_000)), 0)
+    Playback.playAll(c, listOf(download("a", 1_600_000)), 0)
     idleUntil { c.isPlaying }
     PlaybackService.sleepTimer(1)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))

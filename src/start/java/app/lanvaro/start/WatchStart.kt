@@ -1,5 +1,6 @@
 package app.lanvaro.start
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.session.MediaSessionService
+import app.lanvaro.media.PlaybackService
 import app.lanvaro.wear.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
@@ -15,6 +18,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -22,7 +26,8 @@ import standin.web.WebServices
 
 /**
  * Starts the watch app under Robolectric, the Android host here: the stand-in web services come
- * up, MainActivity is launched as the launcher does, the main looper runs a few seconds, and the
+ * up, PlaybackService is created as Android creates a bound service, MainActivity is launched as
+ * the launcher does, the main looper runs a few seconds, and the
  * screen's texts are printed and a screenshot written. A start, not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +37,11 @@ class WatchStart {
   @Test
   fun start() {
     WebServices.start()
+    // Android creates a bound service when something binds to it; Robolectric leaves that to the host.
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+      ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
     repeat(30) {

@@ -40,11 +40,10 @@ class DownloadsTest {
 
     private fun serve(id: String): JSONObject {
         val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1).get()
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            val job = Downloads.get(app, id)!!
-            if (job.getString("state") !in setOf(Downloads.QUEUED, Downloads.RUNNING)) return job
+            if (shadowOf(service).isStoppedBySelf) return Downloads.get(app, id)!!
             Thread.sleep(50)
         }
         throw AssertionError("timed out")

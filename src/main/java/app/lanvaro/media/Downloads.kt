@@ -223,6 +223,8 @@ object Downloads {
         current = id to cancelled
         val temps = mutableListOf<File>()
         try {
+            // Catalog's init sets NewPipe up; after a restart a download can come before any other call.
+            Catalog
             val info = StreamInfo.getInfo(ServiceList.YouTube, job.getString("url"))
             val dir = directory(context)
             val artistName = Catalog.artistName(info.uploaderName)

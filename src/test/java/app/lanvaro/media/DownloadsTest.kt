@@ -27,7 +27,6 @@ class DownloadsTest {
 
     @Before fun up() {
         WebServices.start()
-        Catalog.artistName("")
         anew()
     }
 

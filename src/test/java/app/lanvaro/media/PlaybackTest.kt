@@ -8,6 +8,11 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.PlayerView
+import android.widget.TextView
+import app.lanvaro.wear.MainActivity
+import app.lanvaro.wear.RingProgressView
+import app.lanvaro.wear.Ut
+import app.lanvaro.wear.WatchShorts
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +22,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import standin.web.WebServices
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +60,16 @@ class PlaybackTest {
     val f = File(app.filesDir, name).apply { if (bytes > 0) writeBytes(ByteArray(bytes)) }
     return Playback.offline(JSONObject().put("id", name).put("file", f.path).put("title", "Faixa $name"))
   }
+
+  private fun online(vararg items: MediaItem): MediaController {
+    WebServices.start()
+    val c = connect()
+    Playback.playAll(c, items.toList(), 0)
+    idleUntil { c.isPlaying }
+    return c
+  }
+
+  private fun yt(id: String, path: String = "watch?v=") = JSONObject().put("url", "https://www.youtube.com/$path$id")
 
   private fun actions() = shadowOf(service.get()).lastForegroundNotification.actions
 
@@ -111,5 +127,39 @@ class PlaybackTest {
     idleUntil { view.player != null }
     Playback.playAll(connect(), listOf(download("a")), 0)
     idleUntil { view.player!!.isPlaying }
+  }
+
+  @Test fun audioAndVideoItemsResolveThroughStreams() {
+    assertEquals(4.0, Playback.state(online(Playback.online(yt("smbMorro001")))).getDouble("duration"), 0.0)
+    // Both parts go through Streams.video (itag 18); an audio part resolved as audio would clip the merge to 4 s.
+    assertEquals(12.5, Playback.state(online(Playback.online(yt("smbMorro002"), true))).getDouble("duration"), 0.0)
+  }
+
+  @Test fun expiredFastShortIsRetriedSlowOnce() {
+    val c = online(Playback.online(yt("mare403Vid1", "shorts/"), true), Playback.online(yt("smbMorro001")))
+    assertEquals(0, c.currentMediaItemIndex)
+    assertFalse(Streams.retrySlow("mare403Vid1"))
+  }
+
+  @Test fun liveAndTwitchPlayTheirRenditions() {
+    online(Playback.online(yt("smbLive0001").put("live", true), true))
+    online(Playback.twitch(JSONObject().put("login", "alpha_br")))
+    assertEquals("backup", Twitch.adState("alpha_br"))
+  }
+
+  @Test fun watchShortsPlayWithProgressRing() {
+    WebServices.start()
+    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun views(v: android.view.View = a.window.decorView): List<android.view.View> =
+      listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    views().first { it is TextView && it.text == "Shorts" }.performClick()
+    // WatchShorts.refresh fails here (YoutubeAccount's hidden strings) and says so in the error colour.
+    idleUntil { views().any { it is TextView && it.isShown && it.currentTextColor == Ut.ERROR } }
+    val c = connect()
+    WatchShorts.play(c, JSONObject().put("items", org.json.JSONArray().put(yt("smbShort001", "shorts/").put("shorts", true))).put("next", JSONObject.NULL))
+    idleUntil { c.isPlaying }
+    val ring = views().filterIsInstance<RingProgressView>().single()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    assertTrue(ring.progress > 0f)
   }
 }

@@ -105,7 +105,12 @@ final class Youtube {
     }
 
     private static JSONObject search(HttpExchange ex, Map<String, String> q) throws Exception {
-        String query = q.getOrDefault("q", ""), filter = q.getOrDefault("filter", "all");
+        String query = q.getOrDefault("q", ""), filter = switch (q.getOrDefault("filter", "all")) {
+            case "music_videos" -> "music_songs";
+            case "music_artists" -> "channels";
+            case "music_albums", "music_playlists" -> "playlists";
+            default -> q.getOrDefault("filter", "all");
+        };
         if (!List.of("all", "videos", "music_songs", "channels", "playlists").contains(filter)) {
             throw new Refused(400, "Filtro desconhecido: " + filter);
         }

@@ -71,7 +71,8 @@ public final class Extraction {
     }
 
     private static String get(String url) throws IOException, ExtractionException {
-        Response r = NewPipe.getDownloader().execute(new Request("GET", url, Map.of(), null));
+        Response r = NewPipe.getDownloader().execute(new Request("GET", url,
+                Map.of("Accept-Language", List.of(NewPipe.getPreferredLocalization().getLocalizationCode())), null));
         String body = r.responseBody() == null ? "" : r.responseBody();
         if (r.responseCode() == 404 || r.responseCode() == 410) {
             String message = body;

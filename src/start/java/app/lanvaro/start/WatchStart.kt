@@ -2,6 +2,7 @@ package app.lanvaro.start
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -39,6 +40,7 @@ class WatchStart {
     WebServices.start()
     // Android creates a bound service when something binds to it; Robolectric leaves that to the host.
     val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WATCH, true)
     val service = Robolectric.buildService(PlaybackService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
       ComponentName(app, PlaybackService::class.java), service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))

@@ -2,6 +2,7 @@ package app.lanvaro.media
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.media3.common.MediaItem
@@ -37,6 +38,7 @@ class PlaybackTest {
 
   /** The host's part: Android creates the service and hands its binder to whoever binds to it. */
   @Before fun host() {
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WATCH, true)
     service.create()
     shadowOf(app).setComponentNameAndServiceForBindService(
       ComponentName(app, PlaybackService::class.java), service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
@@ -100,10 +102,13 @@ class PlaybackTest {
     Playback.playAll(c, listOf(download("a"), download("b")), 0)
     idleUntil { c.isPlaying }
     assertEquals(listOf("Pausar", "Próxima", "Parar"), actions().map { it.title })
+    // On the watch, playing makes it an ongoing activity showing the title.
+    assertEquals("Faixa a", shadowOf(service.get()).lastForegroundNotification.extras.getString("ongoing_activity_status"))
     c.seekToNextMediaItem()
     send("Pausar")
     assertFalse(c.playWhenReady)
     assertEquals(listOf("Tocar", "Parar"), actions().map { it.title })
+    assertFalse(shadowOf(service.get()).lastForegroundNotification.extras.getBoolean("ongoing_activity"))
     send("Parar")
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
     assertEquals(0, c.mediaItemCount)

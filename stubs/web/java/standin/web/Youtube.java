@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class Youtube {
     static final String WWW = "https://www.youtube.com";
     private static final int PAGE = 3;
-    private static final String[] TABS = {"videos", "shorts", "playlists"};
+    private static final String[] TABS = {"videos", "shorts", "livestreams", "playlists"};
     private static final AtomicLong SERIAL = new AtomicLong();
     private static JSONObject db;
 
@@ -70,7 +70,7 @@ final class Youtube {
                 case "/standin/playlist" -> playlist(ex, q);
                 case "/standin/video" -> video(q.get("v"));
                 case "/standin/comments" -> comments(ex, q);
-                case "/standin/feed" -> feed(q.get("channel"));
+                case "/standin/feed" -> feed(q.get("url"));
                 default -> throw new Refused(404, "Página não encontrada");
             };
             Http.send(ex, 200, "application/json", out.toString());
@@ -175,7 +175,7 @@ final class Youtube {
                 .put("tabs", tabs);
     }
 
-    /** A channel's videos (newest first, no shorts or lives), shorts, or playlists. */
+    /** A channel's videos (newest first, no shorts or lives), shorts, lives, or playlists. */
     private static List<JSONObject> tabItems(String channel, String tab) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         if (tab.equals("playlists")) {
@@ -183,7 +183,9 @@ final class Youtube {
             return out;
         }
         for (JSONObject v : newest(channel)) {
-            if (v.optBoolean("short") == tab.equals("shorts") && !v.has("live")) out.add(streamItem(v, false));
+            boolean kept = tab.equals("livestreams") ? v.has("live")
+                    : v.optBoolean("short") == tab.equals("shorts") && !v.has("live");
+            if (kept) out.add(streamItem(v, false));
         }
         return out;
     }
@@ -266,8 +268,9 @@ final class Youtube {
         return page(ex, q, items).put("count", items.size());
     }
 
-    private static JSONObject feed(String channel) throws Exception {
-        JSONObject c = find("channels", String.valueOf(channel));
+    /** The latest uploads of the channel at a link like /channel/ID; anything else is refused. */
+    private static JSONObject feed(String url) throws Exception {
+        JSONObject c = find("channels", channelPath(url)[0]);
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject v : newest(c.getString("id"))) if (!v.has("live")) items.add(streamItem(v, false));
         return new JSONObject().put("url", channelUrl(c)).put("id", c.getString("id")).put("name", c.getString("name"))

@@ -62,11 +62,12 @@ class CatalogTest {
     @Test fun channelTabsAndMore() {
         val c = Catalog.channel(channel)
         assertEquals("Samba do Morro", c.getString("title"))
-        assertEquals(listOf("videos", "shorts", "playlists"), strings(c.getJSONArray("tabs")))
+        assertEquals(listOf("videos", "shorts", "livestreams", "playlists"), strings(c.getJSONArray("tabs")))
         val videos = c.getJSONObject("videos")
         assertEquals(listOf("Samba do morro ao vivo no estúdio", "Roda de samba completa", "Samba de raiz: a história do pandeiro"), titles(videos))
         assertEquals(listOf("Pagode e samba no quintal"), titles(Catalog.more(videos.getString("next"))))
         assertEquals(3, items(Catalog.channelTab(channel, "shorts")).size)
+        assertEquals(listOf("Samba ao vivo 24 horas"), titles(Catalog.channelTab(channel, "livestreams")))
         assertEquals(0, items(Catalog.channelTab("$yt/channel/UCcozinhaVo", "playlists")).size)
     }
 
@@ -101,7 +102,7 @@ class CatalogTest {
     }
 
     @Test fun feedNewestFirstCountsFailedChannel() {
-        val feed = Catalog.feed(listOf("UCmorroSamba", "UCcozinhaVo", "UCsemCanal"))
+        val feed = Catalog.feed(listOf(channel, "$yt/channel/UCcozinhaVo", "$yt/channel/UCsemCanal"))
         assertEquals(1, feed.getInt("failed"))
         val list = items(feed)
         assertEquals(10, list.size)

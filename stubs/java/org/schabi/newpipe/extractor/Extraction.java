@@ -241,9 +241,9 @@ public final class Extraction {
         });
     }
 
-    public static FeedInfo feed(String channel) throws IOException, ExtractionException {
+    public static FeedInfo feed(String url) throws IOException, ExtractionException {
         return parse(() -> {
-            JSONObject j = json(BASE + "feed?channel=" + enc(channel));
+            JSONObject j = json(BASE + "feed?url=" + enc(url));
             return list(new FeedInfo(j.getString("url"), j.getString("id"), j.getString("name")), j);
         });
     }

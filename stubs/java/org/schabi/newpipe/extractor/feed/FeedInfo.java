@@ -14,8 +14,8 @@ public final class FeedInfo extends ListInfo<StreamInfoItem> {
         super(url, id, name);
     }
 
-    public static FeedInfo getInfo(StreamingService service, String channel)
+    public static FeedInfo getInfo(StreamingService service, String url)
             throws IOException, ExtractionException {
-        return Extraction.feed(channel);
+        return Extraction.feed(url);
     }
 }

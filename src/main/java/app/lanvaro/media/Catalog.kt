@@ -558,10 +558,11 @@ object Catalog {
         val best = info.videoOnlyStreams.filter { it.isUrl && quality(it) in 1..maxHeight }
             .maxWithOrNull(compareBy<VideoStream>({ quality(it) }, { if (it.format == MediaFormat.MPEG_4) 1 else 0 }, { it.fps }))
         val muxed = info.videoStreams.filter { it.isUrl }.maxByOrNull(::quality)
-        // A video-only stream plus audio wins only when it beats the best muxed stream.
+        // A video-only stream plus audio wins only when it beats the best muxed stream, or when that
+        // muxed stream is above maxHeight.
         if (best != null &&
             audio != null &&
-            quality(best) > (muxed?.let(::quality) ?: 0)
+            quality(best) > (muxed?.let(::quality)?.takeIf { it <= maxHeight } ?: 0)
         ) {
             // "height" reports the raw height, so a portrait stream reports 1920.
             return out.put("stream", best.content).put("audio", audio.content).put("height", best.height)

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.os.SystemClock
+import android.util.Log
 import java.util.concurrent.Executors
 
 /**
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors
 class DownloadService : Service() {
   private val worker = Executors.newSingleThreadExecutor()
   @Volatile private var running = false
+  @Volatile private var lastStartId = 0
 
   private val manager by lazy {
     getSystemService(NotificationManager::class.java)
@@ -31,6 +33,7 @@ class DownloadService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     startForeground(ID, notification("Preparando download…", -1.0), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+    lastStartId = startId
     // The flag stops repeated start commands from queuing a second drain loop behind the running
     // one.
     if (!running) {
@@ -60,18 +63,22 @@ class DownloadService : Service() {
           }
         }
       }
+    } catch (e: Throwable) {
+      // Caught here, so a failing job does not take the app's process down with the worker thread.
+      Log.w("Lanvaro", "download queue", e)
     } finally {
       // This also runs when a job throws. A job queued after nextQueued returned null was skipped
       // by the running guard in onStartCommand, so the queue is checked again here before
       // stopping.
       running = false
-      // Keep going while jobs are queued, otherwise stop the service.
+      // Keep going while jobs are queued, otherwise stop the service, unless a start command came
+      // in meanwhile: its drain is already queued.
+      val startId = lastStartId
       if (Downloads.hasQueued(this)) {
         running = true
         worker.execute(::drain)
-      } else {
+      } else if (stopSelfResult(startId)) {
         stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
       }
     }
   }

@@ -232,7 +232,7 @@ object Downloads {
             val coverFile = File(dir, "$id.jpg").also { cover ->
                 runCatching {
                     info.thumbnails.maxByOrNull { it.width }?.url?.let { fetch(it, cover, cancelled) { _, _ -> } }
-                }
+                }.onFailure { cover.delete() }
             }
 
             val audio = best(info.audioStreams)
@@ -248,9 +248,11 @@ object Downloads {
                     .maxWithOrNull(compareBy({ it.height }, { it.fps }, { it.bitrate }))
                 output = uniqueFile(dir, base, "mp4")
                 temps += output
+                val height: Int
                 if (stream != null && audio.format == MediaFormat.M4A) {
                     val videoPart = File(dir, "$id.video.part").also { temps += it }
                     val audioPart = File(dir, "$id.audio.part").also { temps += it }
+                    height = stream.height
                     val approxTotal = (stream.itagItem?.contentLength ?: 0L) + (audio.itagItem?.contentLength ?: 0L)
                     var videoBytes = 0L
                     fetch(stream.content, videoPart, cancelled) { done, total ->
@@ -266,10 +268,13 @@ object Downloads {
                     }
                     mux(videoPart, audioPart, output)
                 } else {
-                    // No mp4 video-only stream usable with m4a audio: fall back to a progressive mp4.
+                    // No mp4 video-only stream usable with m4a audio: fall back to a progressive mp4, the
+                    // tallest within maxHeight, else the shortest.
                     val progressive = info.videoStreams
                         .filter { it.isUrl && !it.isVideoOnly && it.format == MediaFormat.MPEG_4 }
-                        .maxByOrNull { it.height } ?: throw IOException("Vídeo indisponível para download")
+                        .maxByOrNull { if (it.height <= maxHeight) it.height else -it.height }
+                        ?: throw IOException("Vídeo indisponível para download")
+                    height = progressive.height
                     fetch(progressive.content, output, cancelled) { done, total -> onProgress(ratio(done, total)) }
                 }
                 // On success the output is taken out of temps so finally keeps it. On any
@@ -277,7 +282,7 @@ object Downloads {
                 // is not in temps and stays either way.
                 temps.remove(output)
                 // save = false because the DONE update below persists this field with the rest.
-                update(context, id, save = false) { put("resolution", "${stream?.height ?: 360}p") }
+                update(context, id, save = false) { put("resolution", "${height}p") }
             } else {
                 val ext = if (audio.format == MediaFormat.M4A) "m4a" else audio.format?.suffix ?: "webm"
                 output = uniqueFile(dir, base, ext)
@@ -410,9 +415,10 @@ object Downloads {
 
     private fun mux(video: File, audio: File, output: File) {
         val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val extractors = arrayOf(MediaExtractor().apply { setDataSource(video.absolutePath) },
-            MediaExtractor().apply { setDataSource(audio.absolutePath) })
+        val extractors = arrayOf(MediaExtractor(), MediaExtractor())
         try {
+            extractors[0].setDataSource(video.absolutePath)
+            extractors[1].setDataSource(audio.absolutePath)
             val tracks = extractors.mapIndexed { index, extractor ->
                 val prefix = if (index == 0) "video/" else "audio/"
                 val track = (0 until extractor.trackCount)

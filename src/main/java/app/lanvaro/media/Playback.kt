@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -25,9 +26,10 @@ object Playback {
     ).buildAsync()
     future.addListener(
       {
-        // A cancelled future is ignored. runCatching swallows failures from get() and from the
-        // ready callback alike.
+        // A cancelled future is ignored. Failures from get() and from the ready callback alike are
+        // logged.
         if (!future.isCancelled) runCatching { ready(future.get()) }
+          .onFailure { Log.w("Lanvaro", "playback connect", it) }
       },
       { runnable -> Handler(Looper.getMainLooper()).post(runnable) },
     )

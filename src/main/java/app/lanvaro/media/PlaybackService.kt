@@ -234,7 +234,11 @@ class PlaybackService : MediaSessionService() {
          * Clamped at 0, so an extra stop call can't make the count negative and block idle
          * stopping.
          */
-        fun uiStopped() { uiVisible = (uiVisible - 1).coerceAtLeast(0) }
+        fun uiStopped() {
+            uiVisible = (uiVisible - 1).coerceAtLeast(0)
+            // An idle check skipped while the UI was visible counts again from now.
+            if (uiVisible == 0) instance?.let { s -> s.session?.player?.let(s::scheduleIdleStop) }
+        }
 
         /**
          * Parada completa: para o player, limpa a fila e encerra o serviço, como o botão Parar da

@@ -227,8 +227,10 @@ object Twitch {
         @Throws(IOException::class, InterruptedException::class, JSONException::class)
         fun playlist(quality: String): String {
             if (quality != this.quality) {
-                // Mudou a qualidade: a janela troca de renditions — recomeça limpo.
+                // Mudou a qualidade: a janela troca de renditions — recomeça limpo, com a numeração
+                // seguindo depois dos segmentos já entregues.
                 this.quality = quality
+                mediaSeq += window.size; discSeq += window.count { it.discontinuity }
                 window.clear(); seen.clear(); lastPdt = null; lastSource = null
             }
             val primaryMedia = primary.media(quality)
@@ -301,7 +303,7 @@ object Twitch {
                 .append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(discSeq).append('\n')
             var lastMap: String? = null
             for ((i, s) in window.withIndex()) {
-                if (s.discontinuity && i > 0) sb.append("#EXT-X-DISCONTINUITY\n")
+                if (s.discontinuity) sb.append("#EXT-X-DISCONTINUITY\n")
                 if (s.map != null && (s.map != lastMap || i == 0)) {
                     sb.append("#EXT-X-MAP:URI=\"").append(s.map).append("\"\n")
                     lastMap = s.map

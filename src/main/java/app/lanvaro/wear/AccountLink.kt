@@ -70,6 +70,9 @@ class AccountLink(
         main.removeCallbacks(poll)
         runCatching { server?.close() }
         server = null
+        // Forgotten, so a later start() shows the address and the QR again.
+        shownIp = null
+        waiting = false
         // Unregistering the callback also releases the Wi-Fi request made in requestWifi().
         wifiCallback?.let { runCatching { connectivity?.unregisterNetworkCallback(it) } }
         wifiCallback = null
@@ -186,12 +189,15 @@ class AccountLink(
         // It tries the fixed range 8090..8100 first and falls back to port 0, which lets the OS
         // pick any free port.
         for (p in 8090..8100) {
+            val socket = ServerSocket()
             try {
-                return ServerSocket().apply {
+                return socket.apply {
                     reuseAddress = true
                     bind(InetSocketAddress(p))
                 }
-            } catch (_: Throwable) {}
+            } catch (_: Throwable) {
+                socket.close()
+            }
         }
         return runCatching { ServerSocket().apply { bind(InetSocketAddress(0)) } }.getOrNull()
     }

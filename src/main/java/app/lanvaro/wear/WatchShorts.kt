@@ -43,14 +43,16 @@ object WatchShorts {
       try {
         untitled
             .map { item ->
-              resolver.submit {
-                val id = item.optString("url").substringAfterLast('/')
-                runCatching { YoutubeAccount.shortInfo(ctx, id) }.getOrNull()?.let {
-                  item.put("title", it.optString("title")).put("artist", it.optString("channel"))
-                }
+              val id = item.optString("url").substringAfterLast('/')
+              // The lookup only returns the info; the item is written here, so a lookup that
+              // outlives its wait never touches it.
+              item to resolver.submit<JSONObject?> { runCatching { YoutubeAccount.shortInfo(ctx, id) }.getOrNull() }
+            }
+            .forEach { (item, lookup) ->
+              runCatching { lookup.get(6, TimeUnit.SECONDS) }.getOrNull()?.let {
+                item.put("title", it.optString("title")).put("artist", it.optString("channel"))
               }
             }
-            .forEach { runCatching { it.get(6, TimeUnit.SECONDS) } }
       } finally {
         // Interrupts lookups still running so the page returns without waiting for them.
         resolver.shutdownNow()

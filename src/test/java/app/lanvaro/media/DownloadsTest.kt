@@ -81,6 +81,23 @@ class DownloadsTest {
         assertEquals("360p", job.getString("resolution"))
     }
 
+    @Test fun indexWriteFailureStaysInTheService() {
+        val id = Downloads.enqueue(app, yt + "mareSong001", "", "", "", false, 0)
+        // The index can no longer be written, as on a full disk.
+        val tmp = File(Downloads.directory(app), "index.json.tmp").apply { mkdir() }
+        val escaped = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> escaped += e }
+        try {
+            serve(id)
+            Thread.sleep(200)
+            assertEquals(emptyList<Throwable>(), escaped)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            tmp.delete()
+        }
+    }
+
     @Test fun cancelRetryRemove() {
         val id = Downloads.enqueue(app, yt + "mareSong001", "", "", "", false, 0)
         Downloads.cancel(app, id)

@@ -56,8 +56,15 @@ class TwitchTest {
     }
 
     @Test fun qualityPicksLargestVariantUpToHeight() {
-        for ((q, group) in listOf("1080p" to "chunked", "400p" to "360p30", "100p" to "160p30", "audio_only" to "audio_only"))
-            assertTrue(q, Twitch.playlist("beta_beats", q).contains("/beta_beats/embed/$group/"))
+        var sequence = -1L
+        for ((q, group) in listOf("1080p" to "chunked", "400p" to "360p30", "100p" to "160p30", "audio_only" to "audio_only")) {
+            val m3u8 = Twitch.playlist("beta_beats", q)
+            assertTrue(q, m3u8.contains("/beta_beats/embed/$group/"))
+            // Another quality numbers its segments after those already served.
+            val next = m3u8.lines().first { it.startsWith("#EXT-X-MEDIA-SEQUENCE:") }.substringAfter(':').toLong()
+            assertTrue(q, next > sequence)
+            sequence = next
+        }
     }
 
     @Test fun offlineChannelFails() {

@@ -1,6 +1,7 @@
 package app.lanvaro.wear
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -83,6 +84,30 @@ class MainActivityTest {
       assertThrows(IOException::class.java) { Socket("127.0.0.1", port).close() }
     } finally {
       c.pause().stop().destroy()
+    }
+  }
+
+  @Test fun linkShowsTheAddressAgainAfterRestart() {
+    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val shown = mutableListOf<String>()
+    val link = AccountLink(a, object : AccountLink.Listener {
+      override fun onReady(address: String, code: String, qr: Bitmap) { shown += address }
+      override fun onWaitingForWifi() {}
+      override fun onLinked(name: String) {}
+      override fun onError(message: String) {}
+    })
+    val cm = shadowOf(a.getSystemService(ConnectivityManager::class.java))
+    val net = ShadowNetwork.newInstance(8)
+    cm.setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.0.21/24")) })
+    try {
+      for (round in 1..2) {
+        link.start()
+        cm.networkCallbacks.forEach { it.onAvailable(net) }
+        until { shown.takeIf { it.size == round } }
+        link.stop()
+      }
+    } finally {
+      link.stop()
     }
   }
 }

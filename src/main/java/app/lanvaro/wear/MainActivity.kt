@@ -70,7 +70,7 @@ class MainActivity : Activity() {
     link = null
   }
 
-  /** W1: whether an account is on the watch, with the way to link one, the Shorts and sign-out. */
+  /** Shows whether an account is on the watch, with the way to link one, the Shorts and sign-out. */
   fun showAccount() {
     val list = column()
     val signedIn = YoutubeAccount.isSignedIn(this)
@@ -94,7 +94,7 @@ class MainActivity : Activity() {
     }
   }
 
-  /** W2: serves the link page and shows the QR, address and code until the phone sends the account. */
+  /** Serves the link page and shows the QR, address and code until the phone sends the account. */
   private fun showLink() {
     val list = column()
     val status = label("Preparando…", Ut.TEXT, 14f)
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
     link = AccountLink(this, ShowLinkListener(generation, this, status, qr, address, code)).also { it.start() }
   }
 
-  /** W3: the Shorts feed in the playback service, with a progress ring, play/pause and next. */
+  /** Shows the Shorts feed in the playback service, with a progress ring, play/pause and next. */
   private fun showShorts() {
     val gen = newScreen()
     val frame = FrameLayout(this).apply { setBackgroundColor(Ut.BG) }

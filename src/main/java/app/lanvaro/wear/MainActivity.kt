@@ -6,6 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -132,11 +134,11 @@ class MainActivity : Activity() {
       addView(next, LinearLayout.LayoutParams(dp(40), dp(40)))
     }
     val back = button("Voltar", Ut.SURFACE) { showAccount() }
-    frame.addView(playerView, FrameLayout.LayoutParams(-1, -1))
-    frame.addView(ring, FrameLayout.LayoutParams(-1, -1))
-    frame.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
-    frame.addView(back, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(16) })
-    frame.addView(controls, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { bottomMargin = dp(20) })
+    frame.addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+    frame.addView(ring, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+    frame.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
+    frame.addView(back, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(16) })
+    frame.addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply { bottomMargin = dp(20) })
     setContentView(frame)
 
     val start = start@{ mc: MediaController ->
@@ -215,6 +217,6 @@ class MainActivity : Activity() {
     setPadding(dp(16), dp(10), dp(16), dp(10))
     isClickable = true
     setOnClickListener { click() }
-    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
   }
 }

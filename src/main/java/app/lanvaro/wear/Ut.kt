@@ -8,7 +8,7 @@ import android.graphics.drawable.RippleDrawable
 /** Shared colours and ripple backgrounds for the watch Views, so the look stays the same
  *  across screens. */
 object Ut {
-  val BG = 0xFF000000.toInt()
+  val BG = Color.BLACK
   val SURFACE = Color.rgb(28, 28, 28)
   val SURFACE2 = Color.rgb(42, 42, 42)
   val TEXT = Color.rgb(244, 244, 244)
@@ -18,23 +18,23 @@ object Ut {
   /**
    * Translucent white at 0x33 alpha, about 20%.
    */
-  const val RIPPLE = 0x33FFFFFF.toInt()
+  const val RIPPLE = 0x33FFFFFF
 
   fun circle(fill: Int): RippleDrawable {
-    val mask = GradientDrawable().apply {
+    val content = GradientDrawable().apply {
       shape = GradientDrawable.OVAL
       setColor(fill)
     }
     // The shape is the content layer; with no mask the ripple is clipped to it, so it follows the
     // oval or rounded corners.
-    return RippleDrawable(ColorStateList.valueOf(RIPPLE), mask, null)
+    return RippleDrawable(ColorStateList.valueOf(RIPPLE), content, null)
   }
 
   fun pill(fill: Int, radius: Float): RippleDrawable {
-    val mask = GradientDrawable().apply {
+    val content = GradientDrawable().apply {
       setColor(fill)
       cornerRadius = radius
     }
-    return RippleDrawable(ColorStateList.valueOf(RIPPLE), mask, null)
+    return RippleDrawable(ColorStateList.valueOf(RIPPLE), content, null)
   }
 }

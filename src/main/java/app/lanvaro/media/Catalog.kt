@@ -161,8 +161,8 @@ object Catalog {
     /** Wraps items with a cursor token the client can ask for more with. */
     private fun page(items: List<JSONObject>, next: Cursor?) = JSONObject()
         .put("items", JSONArray(items))
-        .put("next", next?.let { id ->
-            UUID.randomUUID().toString().also { synchronized(cursors) { cursors[it] = id } }
+        .put("next", next?.let { cursor ->
+            UUID.randomUUID().toString().also { synchronized(cursors) { cursors[it] = cursor } }
         } ?: JSONObject.NULL)
 
     /** Fetches the next page for a list opened earlier, by the token [page] handed out. */
@@ -294,7 +294,7 @@ object Catalog {
         // search.
         if (page != null && page.getJSONArray("items").length() > 0) return page
         // A kiosk that fails or comes back empty falls back to a search for its label, when it has one.
-        val region = KIOSK_FALLBACK[id.lowercase()]
+        val fallback = KIOSK_FALLBACK[id.lowercase()]
             ?: throw result.exceptionOrNull() ?: IllegalStateException("Nada em $id")
         // Reached only for ids listed in KIOSK_FALLBACK, matched in lower case. Any other id
         // rethrows the kiosk error, or throws IllegalStateException when the kiosk simply came
@@ -302,7 +302,7 @@ object Catalog {
         Log.i(TAG, "kiosk $id unavailable (${result.exceptionOrNull()?.message}); using search")
         // The fallback answer is shaped like a search result, with a search cursor and the
         // suggestion fields.
-        return search(region.first, region.second)
+        return search(fallback.first, fallback.second)
     }
 
     // Search query and kind standing in for each kiosk that fails or comes back empty.
@@ -733,8 +733,8 @@ object Catalog {
         if (images.isNullOrEmpty()) return ""
         // With widths of 120, 320 and 480 and a maxWidth of 300, the 320 image is chosen; with a
         // maxWidth of 4000, the 480 image is chosen.
-        val content = images.filter { it.width >= maxWidth }.minByOrNull { it.width } ?: images.maxByOrNull { it.width }
-        return content?.url ?: images.last().url
+        val image = images.filter { it.width >= maxWidth }.minByOrNull { it.width } ?: images.maxByOrNull { it.width }
+        return image?.url ?: images.last().url
     }
 
     /** Asks Google image hosts for a 1080 px version; other URLs pass through. */

@@ -358,7 +358,7 @@ object Downloads {
      * on failure / cancellation.
      */
     private fun fetch(url: String, target: File, cancelled: AtomicBoolean, progress: (Long, Long) -> Unit) {
-        val bufferSize = 10 * 1024 * 1024
+        val rangeSize = 10 * 1024 * 1024
         var start = 0L
         var total = -1L
         BufferedOutputStream(FileOutputStream(target), 256 * 1024).use { out ->
@@ -368,7 +368,7 @@ object Downloads {
                 // Asks for at most 10 MiB per request. Once the total is known, the last range is
                 // clipped to it. For a 25 MiB file (26214400 bytes) the ranges are 0-10485759,
                 // 10485760-20971519 and 20971520-26214399.
-                val end = if (total > 0) minOf(start + bufferSize, total) - 1 else start + bufferSize - 1
+                val end = if (total > 0) minOf(start + rangeSize, total) - 1 else start + rangeSize - 1
                 val request = Request.Builder()
                     .url(url)
                     .header("Range", "bytes=$start-$end")

@@ -61,7 +61,7 @@ class PlaybackNotification(private val context: Context) : MediaNotification.Pro
             .setDeleteIntent(stopIntent())
 
         // Índice da ação Parar na lista de ações.
-        var col = 1
+        var stopIndex = 1
         builder.addAction(actionFactory.createMediaAction(
             mediaSession, IconCompat.createWithResource(context,
                 if (playing) R.drawable.ic_ut_pause else R.drawable.ic_ut_play),
@@ -74,7 +74,7 @@ class PlaybackNotification(private val context: Context) : MediaNotification.Pro
                 "Próxima", Player.COMMAND_SEEK_TO_NEXT))
             // With Next present the actions are [Tocar/Pausar, Próxima, Parar], so the compact
             // view must point at 2, not 1.
-            col = 2
+            stopIndex = 2
         }
         // Stop goes to the service's ACTION_STOP instead of a session command, so it takes the
         // same full stop path as dismissing the notification.
@@ -82,7 +82,7 @@ class PlaybackNotification(private val context: Context) : MediaNotification.Pro
 
         // Visão compacta: Tocar/Pausar e Parar.
         builder.setStyle(MediaStyleNotificationHelper.MediaStyle(mediaSession)
-            .setShowActionsInCompactView(0, col))
+            .setShowActionsInCompactView(0, stopIndex))
 
         // Wear OS: mantém como atividade em andamento enquanto reproduz, com o título como status.
         if (watch && playing) {

@@ -231,9 +231,9 @@ class AccountLink(
 
                 // A null result means the body did not open with this watch's code, so the request
                 // gets 403.
-                val token = WatchLink.open(code, body)
+                val plain = WatchLink.open(code, body)
                     ?: return respondJson(sock, 403, false, "Código errado. Confira o código mostrado no relógio.")
-                val cookies = JSONObject(token).optString("cookies")
+                val cookies = JSONObject(plain).optString("cookies")
                 if (!YoutubeAccount.importCookies(context, cookies)) {
                     return respondJson(sock, 400, false, "O celular não está com uma conta do YouTube conectada.")
                 }

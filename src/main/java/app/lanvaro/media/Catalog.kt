@@ -368,7 +368,7 @@ object Catalog {
         // Guarded: a failed first page must not fail the whole header.
         val tab = info.tabs.firstOrNull { it.contentFilters.firstOrNull() == "videos" } ?: info.tabs.firstOrNull()
         // Uses the "videos" tab when there is one, otherwise the first tab listed.
-        if (tab != null) root.put("videos", kotlin.runCatching { tabPage(tab) }.getOrElse { page(emptyList(), null) })
+        if (tab != null) root.put("videos", runCatching { tabPage(tab) }.getOrElse { page(emptyList(), null) })
         return root
     }
 

@@ -28,7 +28,7 @@ internal class TwitchPlaylistDataSource(
         val json = try {
             // A missing "q" means 360p. A missing host becomes an empty channel name.
             Twitch.playlist(dataSpec.uri.host ?: "", dataSpec.uri.getQueryParameter("q") ?: "360p")
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             throw e
         } catch (e: Exception) {
             throw IOException(e.message ?: "Twitch indisponivel", e)

@@ -174,7 +174,10 @@ class AccountLink(
         }
         // If stop() ran while bind() was still trying ports, the new socket is closed here and
         // never published to `server`, so it does not stay open.
-        if (!running) return runCatching { s.close() }.let { }
+        if (!running) {
+            runCatching { s.close() }
+            return
+        }
         server = s
         main.post { update() }
 
@@ -188,7 +191,7 @@ class AccountLink(
     private fun bind(): ServerSocket? {
         // It tries the fixed range 8090..8100 first and falls back to port 0, which lets the OS
         // pick any free port.
-        for (p in 8090..8100) {
+        for (p in WatchLink.DEFAULT_PORT..8100) {
             val socket = ServerSocket()
             try {
                 return socket.apply {
@@ -237,7 +240,7 @@ class AccountLink(
                 if (!YoutubeAccount.importCookies(context, cookies)) {
                     return respondJson(sock, 400, false, "O celular não está com uma conta do YouTube conectada.")
                 }
-                val name = runCatching { YoutubeAccount.info(context)?.optString("name") }.getOrNull().orEmpty()
+                val name = runCatching { YoutubeAccount.info(context).optString("name") }.getOrNull().orEmpty()
                 respondJson(sock, 200, true, name = name)
                 main.post { listener.onLinked(name) }
             }.onFailure { Log.w(TAG, "client", it) }

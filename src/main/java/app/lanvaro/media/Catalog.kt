@@ -460,7 +460,7 @@ object Catalog {
         video: Boolean,
         maxHeight: Int = 1080,
         fast: Boolean = false,
-        audioQuality: String = "normal"
+        audioQuality: String = AudioQuality.NORMAL
     ): JSONObject {
         checkUrl(url)
 
@@ -594,7 +594,7 @@ object Catalog {
         master: String,
         maxHeight: Int,
         video: Boolean,
-        audioQuality: String = "normal"
+        audioQuality: String = AudioQuality.NORMAL
     ): Triple<String, String?, Int>? {
         /**
          * Runs once with no retry; a non-2xx response or an empty body gives null.
@@ -632,7 +632,7 @@ object Catalog {
         if (streams.isEmpty()) return null
         // The audio group of the lowest ("low") or highest bandwidth variant that names a known group.
         val bestAudio = streams.filter { it.audio != null && it.audio in audios }
-            .let { if (audioQuality == "low") it.minByOrNull { v -> v.bandwidth } else it.maxByOrNull { v -> v.bandwidth } }
+            .let { if (audioQuality == AudioQuality.LOW) it.minByOrNull { v -> v.bandwidth } else it.maxByOrNull { v -> v.bandwidth } }
             ?.audio
             ?.let(audios::get)
 

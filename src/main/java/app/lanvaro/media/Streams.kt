@@ -38,7 +38,7 @@ object Streams {
         videoCache[videoId]?.let { (pair, t) -> if (System.currentTimeMillis() - t < TTL) return pair }
         val j = Catalog.resolve("https://www.youtube.com/watch?v=$videoId", video = true,
             maxHeight = WATCH_MAX_HEIGHT, fast = portrait && videoId !in slow,
-            audioQuality = "low")
+            audioQuality = AudioQuality.LOW)
         val v = j.getString("stream")
         // With no separate audio, the video URL doubles as audio, so callers always get two URLs.
         val a = j.optString("audio").ifBlank { v }

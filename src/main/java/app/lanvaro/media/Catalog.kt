@@ -578,13 +578,6 @@ object Catalog {
     private fun absoluteUrl(master: HttpUrl, reference: String): String =
         master.resolve(reference)?.toString() ?: reference
 
-    private data class Variant(
-        val url: String,
-        val height: Int,
-        val bandwidth: Long,
-        val audio: String?
-    )
-
     /**
      * Picks a rendition from a live HLS master playlist: an audio rendition for audio-only, or the
      * highest-bandwidth variant within [maxHeight] for video. Null when the playlist can't be read
